@@ -45,7 +45,7 @@ public class WaveTargeterTest {
         return p < 60 ? 160 + 8 * p : 640 - 8 * (p - 60);
     }
 
-    /** Scans the enemy once a tick, from tick 1 to tick last. */
+    /** Scans the enemy once a tick, from the tick after the current one up to last. */
     private void scanUntil(long last) {
         for (long tick = shooter.time + 1; tick <= last; tick++) {
             shooter.time = tick;
