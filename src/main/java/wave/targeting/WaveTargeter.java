@@ -257,7 +257,7 @@ public class WaveTargeter {
         // After a long gap or a jump back in time, restart the relative time.
         if (relTime - lastEventTime > 20 || relTime < lastEventTime) {
             this.timeOffset = robot.getTime();
-            this.lastChangeTime = this.timeOffset;
+            this.lastChangeTime = 0;
         }
 
         long elapsed = robot.getTime() - this.timeOffset;
@@ -566,7 +566,7 @@ public class WaveTargeter {
             elapsed = current.time;
 
             int maxSpan = 128;
-            int lastTime = 2;
+            double lastTime = 2;
             int classIndex = 0;
             double yawHeight = 0.0;
             // Walks back from the newest snapshot. Each older snapshot fills at most one span: the
@@ -585,12 +585,11 @@ public class WaveTargeter {
                     double angle = 1.5707963267948966
                             - Math.atan2(snap.y - other.y, snap.x - other.x)
                             - Math.toRadians(snap.heading);
-                    // lastTime / (elapsed - other.time) is an integer division
+                    // lastTime / (elapsed - other.time) scales the travel to the span
                     if (lastTime == 2) {
-                        // When the snapshot lies further back than the span, for example 3 ticks
-                        // for the 2-tick span, the integer ratio is 0 and the feature gets the
-                        // no-movement value. At exactly 2 ticks and 16 units forward it is (16 +
-                        // 3) / 19 = 1.
+                        // When the snapshot lies further back than the span, the travel is
+                        // scaled down: 24 units over 3 ticks counts as 16 over the 2-tick span.
+                        // At exactly 2 ticks and 16 units forward it is (16 + 3) / 19 = 1.
                         yawAhead = (Math.min(16.0, Math.max(-3.0, travelled
                                 * (lastTime / (elapsed - other.time) * Math.cos(angle)))) + 3.0) / 19.0;
                         classIndex = 2;
@@ -956,9 +955,11 @@ public class WaveTargeter {
 
         // Pick the best arm. This introduces a bias toward the first arm.
         int bestArm = 0;
-        // The strict comparison keeps the lowest index on ties.
+        // An arm with an angle replaces one without; else the strict comparison keeps the lowest
+        // index on ties.
         for (int i = 1; i < aimOffsets.length; i++) {
-            if (aimOffsets[i] < 1000.0 && this.hitScores[i] > this.hitScores[bestArm]) {
+            if (aimOffsets[i] < 1000.0 && (aimOffsets[bestArm] >= 1000.0
+                    || this.hitScores[i] > this.hitScores[bestArm])) {
                 bestArm = i;
             }
         }
