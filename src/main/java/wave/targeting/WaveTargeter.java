@@ -282,11 +282,10 @@ public class WaveTargeter {
         Iterator iterator = this.bulletWaves.iterator();
         while (iterator.hasNext()) {
             BulletWave wave = (BulletWave) iterator.next();
-            double dist = distance;
             // Arrival test: the radius travelled so far, counting one tick less than elapsed,
             // against the enemy's current distance from this robot. At power 3 (speed 11), a wave
             // fired at tick 100 reaches 429 at tick 140.
-            if ((time - wave.fireTime - 1) * wave.speed >= dist) {
+            if ((time - wave.fireTime - 1) * wave.speed >= distance) {
                 // The wave has hit or passed the enemy.
 
                 double angle = Geometry.absoluteBearing(wave.originX,
@@ -294,19 +293,17 @@ public class WaveTargeter {
 
                 if (wave.isReal) {
                     // Real wave. Update the arm information and delete it.
-                    if (true) {
-                        // Hit tolerance in degrees is the bot width over the distance: 25 at 400
-                        // gives about 3.6 degrees. Arms without an angle hold values of 1000 or
-                        // more and never score.
-                        double maxGF = Math.toDegrees(this.botWidth / dist);
-                        for (int i = 0; i < wave.angles.length; i++) {
-                            if (wave.angles[i] < 1000.0
-                                    && Math
-                                            .abs(Geometry
-                                                    .normalizeRelative(angle
-                                                            - wave.angles[i])) < maxGF) {
-                                this.hitScores[i] += 1.0;
-                            }
+                    // Hit tolerance in degrees is the bot width over the distance: 25 at 400
+                    // gives about 3.6 degrees. Arms without an angle hold values of 1000 or
+                    // more and never score.
+                    double maxGF = Math.toDegrees(this.botWidth / distance);
+                    for (int i = 0; i < wave.angles.length; i++) {
+                        if (wave.angles[i] < 1000.0
+                                && Math
+                                        .abs(Geometry
+                                                .normalizeRelative(angle
+                                                        - wave.angles[i])) < maxGF) {
+                            this.hitScores[i] += 1.0;
                         }
                     }
                 } else {
@@ -346,7 +343,7 @@ public class WaveTargeter {
         if (velocity * this.prevVelocity < 0 || velocity == 0) {
             // A stop counts as a change on every tick spent stopped. A reversal 20 ticks after the
             // previous one gives 0.5.
-            this.lastDirFactor = Math.min(40.0, (double) elapsed - this.lastDirChangeTime)
+            this.lastDirFactor = Math.min(40.0, elapsed - this.lastDirChangeTime)
                     / 40.0;
             this.lastDirChangeTime = elapsed;
         }
@@ -394,8 +391,6 @@ public class WaveTargeter {
         this.prevHeading = event.getHeading();
 
         double maxWallDistance = 400.0;
-        double tempDistance = 0.0;
-        double height = 0.0;
         double xWallDistance;
         double yWallDistance;
         double wallProximity;
@@ -568,7 +563,6 @@ public class WaveTargeter {
             int maxSpan = 128;
             double lastTime = 2;
             int classIndex = 0;
-            double yawHeight = 0.0;
             // Walks back from the newest snapshot. Each older snapshot fills at most one span: the
             // first span whose threshold (2, 4, ... 128 ticks back) it meets. The walk ends at the
             // log start, at a time restart, or once the 128-tick span is filled. Spans never
@@ -713,13 +707,11 @@ public class WaveTargeter {
         double absBearing = Geometry.absoluteBearing(x, y, newestWave.x,
                 newestWave.y);
 
-        int numberToGeth = this.searchSize;
-
         double[] pfeat = new double[primaryDims];
         for (int i = 0; i < primaryDims; i++)
             pfeat[i] = this.features[i];
 
-        Cluster cluster = primaryTree.a(pfeat, numberToGeth, weights);
+        Cluster cluster = primaryTree.a(pfeat, this.searchSize, weights);
         // Queue up the closest snapshots, nearest first.
         int knt = cluster.for_();
 
@@ -749,8 +741,7 @@ public class WaveTargeter {
         // At most maxCandidates (200) simulations produce candidates; failed simulations don't
         // count toward that limit.
         for (int i = 0; i < knt && candIndex < maxCandidates; i++) {
-            double finalAngle = simulateHitAngle((Snapshot) targetBullets[i], x, y,
-                    false);
+            double finalAngle = simulateHitAngle(targetBullets[i], x, y, false);
             if (finalAngle < 1000.0) {
                 // Consider adding it as a candidate.
                 double offset = Geometry.normalizeRelative(finalAngle
@@ -840,15 +831,13 @@ public class WaveTargeter {
         ////////////////////////////////////////////////////////////////////////////
         // 3. Secondary kernel density query
         if (this.useSecondary) {
-            numberToGeth = this.secondarySearch;
-
             double[] sapoint = new double[secondaryDims];
             for (int i = 0; i < secondaryDims; i++) {
                 sapoint[i] = this.features[i];
             }
 
             Cluster saresult = secondaryTree.a(
-                    sapoint, numberToGeth, weights);
+                    sapoint, this.secondarySearch, weights);
 
             int saknt = saresult.for_();
 
@@ -923,7 +912,7 @@ public class WaveTargeter {
                         }
 
                         aimOffsets[4] = candidates2[best][0];
-                        arms[4] = bestWeight / (double) this.topCount;
+                        arms[4] = bestWeight / this.topCount;
                     }
                 }
             }
@@ -931,7 +920,7 @@ public class WaveTargeter {
             // Find the best aiming offset over all.
             if (candIndex2 > 0) {
                 aimOffsets[3] = candidates2[maxCand2][0];
-                arms[3] = maxCandWeight2 / (double) candIndex2 * 1.0;
+                arms[3] = maxCandWeight2 / candIndex2;
             }
         }
 
@@ -996,8 +985,7 @@ public class WaveTargeter {
     private double simulateHitAngle(Snapshot target, double x, double y, boolean up) {
         this.angleTolerance = 0.0;
 
-        Snapshot bullet;
-        bullet = target;
+        Snapshot bullet = target;
 
         // Replay the movement that followed the matched snapshot from the enemy's
         // current position and find when a bullet fired now would reach it. If that
@@ -1008,7 +996,7 @@ public class WaveTargeter {
         double reverseAngle = angleToMe + 180;
         double offset = target.heading - this.newestWave.heading;
 
-        if (up == true) { // OPPOSITE
+        if (up) { // OPPOSITE
             offset += 180;
         }
 
@@ -1038,7 +1026,7 @@ public class WaveTargeter {
                         bullet.y)
                         - offset;
 
-                if (up == true) { // OPPOSITE
+                if (up) { // OPPOSITE
                     bearing = 2 * (reverseAngle) - bearing;
                 }
 
