@@ -576,7 +576,7 @@ public class WaveTargeter {
                     // This is the compass bearing of the move from the older position to the
                     // newest one, minus the current heading. Its cosine projects the distance
                     // travelled onto the heading, and is positive when the bot moved forward.
-                    double angle = 1.5707963267948966
+                    double angle = quarterTurn
                             - Math.atan2(snap.y - other.y, snap.x - other.x)
                             - Math.toRadians(snap.heading);
                     // lastTime / (elapsed - other.time) scales the travel to the span
@@ -1035,12 +1035,12 @@ public class WaveTargeter {
                 double finalY = y + finalDistance
                         * Geometry.cos(bearing);
 
-                // 18 units is half a robot's size. An end point closer to a wall than that rejects
+                // wallMargin, 18 units, is half a robot's size. An end point closer to a wall rejects
                 // the whole path.
-                if (finalX < 18.0
-                        || finalX > this.fieldWidth - 18.0
-                        || finalY < 18.0
-                        || finalY > this.fieldHeight - 18.0) {
+                if (finalX < this.wallMargin
+                        || finalX > this.fieldWidth - this.wallMargin
+                        || finalY < this.wallMargin
+                        || finalY > this.fieldHeight - this.wallMargin) {
                     // (x,y) is a wallhit. Ignore.
                     return Double.POSITIVE_INFINITY;
                 }
