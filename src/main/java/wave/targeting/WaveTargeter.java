@@ -713,17 +713,17 @@ public class WaveTargeter {
 
         Cluster cluster = primaryTree.a(pfeat, this.searchSize, weights);
         // Queue up the closest snapshots, nearest first.
-        int knt = cluster.for_();
+        int matchCount = cluster.for_();
 
-        Snapshot[] targetBullets = new Snapshot[knt];
-        double[] distances = new double[knt];
-        for (int i = knt - 1; i >= 0; i--) {
+        Snapshot[] matches = new Snapshot[matchCount];
+        double[] distances = new double[matchCount];
+        for (int i = matchCount - 1; i >= 0; i--) {
             Cluster.Point next = cluster.a();
             distances[i] = next.if_;
-            targetBullets[i] = (Snapshot) next.do_;
+            matches[i] = (Snapshot) next.do_;
         }
 
-        double[][] candidates = new double[knt][4];
+        double[][] candidates = new double[matchCount][4];
         // col 1: offset
         // col 2: half width
         // col 3: "score" (sum of kernel weights)
@@ -732,7 +732,7 @@ public class WaveTargeter {
         double maxCandWeight = 0.0;
         int maxCand = 0;
 
-        for (int i = 0; i < knt; i++) {
+        for (int i = 0; i < matchCount; i++) {
             // Unfilled rows keep 1000, so the pairing loop's "< 1000" test skips them.
             candidates[i][0] = 1000.0;
         }
@@ -740,8 +740,8 @@ public class WaveTargeter {
         int candIndex = 0;
         // At most maxCandidates (200) simulations produce candidates; failed simulations don't
         // count toward that limit.
-        for (int i = 0; i < knt && candIndex < maxCandidates; i++) {
-            double finalAngle = simulateHitAngle(targetBullets[i], x, y, false);
+        for (int i = 0; i < matchCount && candIndex < maxCandidates; i++) {
+            double finalAngle = simulateHitAngle(matches[i], x, y, false);
             if (finalAngle < 1000.0) {
                 // Consider adding it as a candidate.
                 double offset = Geometry.normalizeRelative(finalAngle
@@ -831,41 +831,41 @@ public class WaveTargeter {
         ////////////////////////////////////////////////////////////////////////////
         // 3. Secondary kernel density query
         if (this.useSecondary) {
-            double[] sapoint = new double[secondaryDims];
+            double[] sfeat = new double[secondaryDims];
             for (int i = 0; i < secondaryDims; i++) {
-                sapoint[i] = this.features[i];
+                sfeat[i] = this.features[i];
             }
 
-            Cluster saresult = secondaryTree.a(
-                    sapoint, this.secondarySearch, weights);
+            Cluster cluster2 = secondaryTree.a(
+                    sfeat, this.secondarySearch, weights);
 
-            int saknt = saresult.for_();
+            int matchCount2 = cluster2.for_();
 
-            Snapshot[] targetBullets2 = new Snapshot[saknt];
-            double[] distances2 = new double[saknt];
-            for (int i = saknt - 1; i >= 0; i--) {
-                Cluster.Point next = saresult.a();
+            Snapshot[] matches2 = new Snapshot[matchCount2];
+            double[] distances2 = new double[matchCount2];
+            for (int i = matchCount2 - 1; i >= 0; i--) {
+                Cluster.Point next = cluster2.a();
                 distances2[i] = next.if_;
-                targetBullets2[i] = (Snapshot) next.do_;
+                matches2[i] = (Snapshot) next.do_;
             }
 
-            double[][] candidates2 = new double[saknt][4];
+            double[][] candidates2 = new double[matchCount2][4];
 
             double maxCandWeight2 = 0.0;
             int maxCand2 = 0;
 
-            for (int i = 0; i < saknt; i++) {
+            for (int i = 0; i < matchCount2; i++) {
                 candidates2[i][0] = 1000.0;
             }
 
             int candIndex2 = 0;
-            for (int i = 0; i < saknt && candIndex2 < this.secondaryMax; i++) {
-                double tempAimOffset = simulateHitAngle(targetBullets2[i], x, y, false);
+            for (int i = 0; i < matchCount2 && candIndex2 < this.secondaryMax; i++) {
+                double finalAngle = simulateHitAngle(matches2[i], x, y, false);
 
-                if (tempAimOffset < 1000.0) {
+                if (finalAngle < 1000.0) {
 
                     // Consider adding it as a candidate.
-                    double offset = Geometry.normalizeRelative(tempAimOffset
+                    double offset = Geometry.normalizeRelative(finalAngle
                             - absBearing);
                     candidates2[candIndex2][0] = offset;
                     candidates2[candIndex2][1] = angleTolerance;
