@@ -179,7 +179,7 @@ public class WaveTargeter {
         public double originX;
         public double originY;
         public double[] angles;
-        public Snapshot sourceWave;
+        public Snapshot sourceSnapshot;
         /**
          * Real waves score hits for the arms; other waves record how far the
          * enemy ended up from the source snapshot's angle.
@@ -296,13 +296,13 @@ public class WaveTargeter {
                     // Hit tolerance in degrees is the bot width over the distance: 25 at 400
                     // gives about 3.6 degrees. Arms without an angle hold values of 1000 or
                     // more and never score.
-                    double maxGF = Math.toDegrees(this.botWidth / distance);
+                    double hitTolerance = Math.toDegrees(this.botWidth / distance);
                     for (int i = 0; i < wave.angles.length; i++) {
                         if (wave.angles[i] < 1000.0
                                 && Math
                                         .abs(Geometry
                                                 .normalizeRelative(angle
-                                                        - wave.angles[i])) < maxGF) {
+                                                        - wave.angles[i])) < hitTolerance) {
                             this.hitScores[i] += 1.0;
                         }
                     }
@@ -310,9 +310,9 @@ public class WaveTargeter {
                     // Not real. Just track how far from the hit we would have
                     // been.
                     double maxGF = Math.toDegrees(Math.asin(8.0 / wave.speed));
-                    wave.sourceWave.factor = Geometry.normalizeRelative(angle
+                    wave.sourceSnapshot.factor = Geometry.normalizeRelative(angle
                             - Geometry.absoluteBearing(wave.originX,
-                            wave.originY, wave.sourceWave.x, wave.sourceWave.y))
+                            wave.originY, wave.sourceSnapshot.x, wave.sourceSnapshot.y))
                             / maxGF;
                 }
 
@@ -969,7 +969,7 @@ public class WaveTargeter {
                     this.bulletPower, x, y, aimOffsets);
             this.bulletWaves.add(bulletWave);
             // The wave remembers the snapshot it was aimed from.
-            bulletWave.sourceWave = this.newestWave;
+            bulletWave.sourceSnapshot = this.newestWave;
             this.newestWave.hasFired = true;
         }
 
@@ -979,13 +979,13 @@ public class WaveTargeter {
     /**
      * Replays the movement logged after target from a virtual shooter and returns the absolute
      * angle from (x, y), in degrees, to where a bullet fired now would meet it. Returns positive
-     * infinity when the path runs out or ends near a wall. With up set, the path is turned half a
-     * turn and the result reflected across reverseAngle.
+     * infinity when the path runs out or ends near a wall. With opposite set, the path is turned
+     * half a turn and the result reflected across reverseAngle.
      */
-    private double simulateHitAngle(Snapshot target, double x, double y, boolean up) {
+    private double simulateHitAngle(Snapshot target, double x, double y, boolean opposite) {
         this.angleTolerance = 0.0;
 
-        Snapshot bullet = target;
+        Snapshot step = target;
 
         // Replay the movement that followed the matched snapshot from the enemy's
         // current position and find when a bullet fired now would reach it. If that
@@ -996,37 +996,37 @@ public class WaveTargeter {
         double reverseAngle = angleToMe + 180;
         double offset = target.heading - this.newestWave.heading;
 
-        if (up) { // OPPOSITE
+        if (opposite) {
             offset += 180;
         }
 
         // Places a virtual shooter as far from the matched snapshot as we are from the enemy now,
         // in our direction rotated by the heading difference.
-        double targetX = target.x + eventDistance
+        double shooterX = target.x + eventDistance
                 * Geometry.sin(angleToMe + offset);
-        double targetY = target.y + eventDistance
+        double shooterY = target.y + eventDistance
                 * Geometry.cos(angleToMe + offset);
 
         // The bullet radius grows by one bullet speed per logged snapshot, not per tick. It is
         // already two speeds at the first snapshot checked: 22, then 33, at power 3.
         double trialDistance = (20 - 3 * this.bulletPower);
 
-        while ((bullet = bullet.next) != null
-                && bullet.time >= target.time) {
+        while ((step = step.next) != null
+                && step.time >= target.time) {
             trialDistance += (20 - 3 * this.bulletPower);
 
-            double distanceSq = Geometry.distanceSq(targetX, targetY,
-                    bullet.x, bullet.y);
+            double distanceSq = Geometry.distanceSq(shooterX, shooterY,
+                    step.x, step.y);
 
             if (square(trialDistance) >= distanceSq) {
                 double finalDistance = Math.sqrt(distanceSq);
                 // Removing the offset turns the recorded bearing back into our frame. The same
                 // distance is then laid out from (x, y).
-                double bearing = Geometry.absoluteBearing(targetX, targetY, bullet.x,
-                        bullet.y)
+                double bearing = Geometry.absoluteBearing(shooterX, shooterY, step.x,
+                        step.y)
                         - offset;
 
-                if (up) { // OPPOSITE
+                if (opposite) {
                     bearing = 2 * (reverseAngle) - bearing;
                 }
 
@@ -1136,11 +1136,11 @@ public class WaveTargeter {
                 wallEscape(robot.getY() - bottomMargin, radius, bearing+quarterTurn, direction)),
                 wallEscape(robot.getX() - leftMargin, radius, bearing, direction));
     }
-    double wallEscape(double wallDistance, double radius, double bearing2, int direction) {
+    double wallEscape(double wallDistance, double radius, double bearing, int direction) {
         // A wall farther away than radius cannot be reached and gives infinity. If all four walls
         // are out of reach, the result is infinity.
         if (radius <= wallDistance) return Double.POSITIVE_INFINITY;
-        return normalizeRadians(direction * ((Math.acos(-direction * wallDistance / radius) + (direction * quarterTurn)) - bearing2));
+        return normalizeRadians(direction * ((Math.acos(-direction * wallDistance / radius) + (direction * quarterTurn)) - bearing));
     }
     
     /**
