@@ -547,30 +547,29 @@ public class WaveTargeter {
         ///////////////////////////////////////////////////////////////
         // Displacement along the current heading over look-back spans of
         // 2, 4, ..., 128 ticks, clamped and scaled to [0,1].
-        double yawAhead = 0;
-        double yawAheadDouble = 0;
-        double yawAheadHalf = 0;
-        double yawAheadFourth = 0;
-        double yawAheadEighth = 0;
-        double yawAheadSixteenth = 0;
-        double yawAheadThirtySecond = 0;
+        double advance2 = 0;
+        double advance4 = 0;
+        double advance8 = 0;
+        double advance16 = 0;
+        double advance32 = 0;
+        double advance64 = 0;
+        double advance128 = 0;
         if (waveCount > 1) {
-            Snapshot current = this.newestWave;
             Snapshot other = this.newestWave;
             // elapsed now equals the newest snapshot's time, the same value it held before.
-            elapsed = current.time;
+            elapsed = this.newestWave.time;
 
             int maxSpan = 128;
-            double lastTime = 2;
-            int classIndex = 0;
+            double span = 2;
+            int filledSpan = 0;
             // Walks back from the newest snapshot. Each older snapshot fills at most one span: the
             // first span whose threshold (2, 4, ... 128 ticks back) it meets. The walk ends at the
             // log start, at a time restart, or once the 128-tick span is filled. Spans never
             // reached keep 0, which differs from the scaled value for no movement (3/19 for the
             // 2-tick span).
             while (other.prev != null && (other = other.prev).time < elapsed
-                    && classIndex < maxSpan) {
-                if (elapsed - other.time >= lastTime) {
+                    && filledSpan < maxSpan) {
+                if (elapsed - other.time >= span) {
                     double travelled = Math.sqrt(square(other.x - snap.x)
                             + square(other.y - snap.y));
                     // This is the compass bearing of the move from the older position to the
@@ -579,45 +578,45 @@ public class WaveTargeter {
                     double angle = quarterTurn
                             - Math.atan2(snap.y - other.y, snap.x - other.x)
                             - Math.toRadians(snap.heading);
-                    // lastTime / (elapsed - other.time) scales the travel to the span
-                    if (lastTime == 2) {
+                    // span / (elapsed - other.time) scales the travel to the span
+                    if (span == 2) {
                         // When the snapshot lies further back than the span, the travel is
                         // scaled down: 24 units over 3 ticks counts as 16 over the 2-tick span.
                         // At exactly 2 ticks and 16 units forward it is (16 + 3) / 19 = 1.
-                        yawAhead = (Math.min(16.0, Math.max(-3.0, travelled
-                                * (lastTime / (elapsed - other.time) * Math.cos(angle)))) + 3.0) / 19.0;
-                        classIndex = 2;
-                        lastTime = 4;
-                    } else if (lastTime == 4) {
-                        yawAheadDouble = (Math.min(32.0, Math.max(-10.0, travelled
-                                * (lastTime / (elapsed - other.time) * Math.cos(angle)))) + 10.0) / 42.0;
-                        classIndex = 4;
-                        lastTime = 8;
-                    } else if (lastTime == 8) {
-                        yawAheadHalf = (Math.min(64.0, Math.max(-36.0, travelled
-                                * (lastTime / (elapsed - other.time) * Math.cos(angle)))) + 36.0) / 100.0;
-                        classIndex = 8;
-                        lastTime = 16;
-                    } else if (lastTime == 16) {
-                        yawAheadFourth = (Math.min(128.0, Math.max(-100.0, travelled
-                                * (lastTime / (elapsed - other.time) * Math.cos(angle)))) + 100.0) / 228.0;
-                        classIndex = 16;
-                        lastTime = 32;
-                    } else if (lastTime == 32) {
-                        yawAheadEighth = (Math.min(256.0, Math.max(-228.0, travelled
-                                * (lastTime / (elapsed - other.time) * Math.cos(angle)))) + 228.0) / 484.0;
-                        classIndex = 32;
-                        lastTime = 64;
-                    } else if (lastTime == 64) {
-                        yawAheadSixteenth = (Math.min(512.0, Math.max(-484.0, travelled
-                                * (lastTime / (elapsed - other.time) * Math.cos(angle)))) + 484.0) / 996.0;
-                        classIndex = 64;
-                        lastTime = 128;
-                    } else if (lastTime == 128) {
-                        yawAheadThirtySecond = (Math.min(1024.0, Math.max(-996.0, travelled
-                                * (lastTime / (elapsed - other.time) * Math.cos(angle)))) + 996.0) / 2020.0;
-                        classIndex = 128;
-                        lastTime = 0;
+                        advance2 = (Math.min(16.0, Math.max(-3.0, travelled
+                                * (span / (elapsed - other.time) * Math.cos(angle)))) + 3.0) / 19.0;
+                        filledSpan = 2;
+                        span = 4;
+                    } else if (span == 4) {
+                        advance4 = (Math.min(32.0, Math.max(-10.0, travelled
+                                * (span / (elapsed - other.time) * Math.cos(angle)))) + 10.0) / 42.0;
+                        filledSpan = 4;
+                        span = 8;
+                    } else if (span == 8) {
+                        advance8 = (Math.min(64.0, Math.max(-36.0, travelled
+                                * (span / (elapsed - other.time) * Math.cos(angle)))) + 36.0) / 100.0;
+                        filledSpan = 8;
+                        span = 16;
+                    } else if (span == 16) {
+                        advance16 = (Math.min(128.0, Math.max(-100.0, travelled
+                                * (span / (elapsed - other.time) * Math.cos(angle)))) + 100.0) / 228.0;
+                        filledSpan = 16;
+                        span = 32;
+                    } else if (span == 32) {
+                        advance32 = (Math.min(256.0, Math.max(-228.0, travelled
+                                * (span / (elapsed - other.time) * Math.cos(angle)))) + 228.0) / 484.0;
+                        filledSpan = 32;
+                        span = 64;
+                    } else if (span == 64) {
+                        advance64 = (Math.min(512.0, Math.max(-484.0, travelled
+                                * (span / (elapsed - other.time) * Math.cos(angle)))) + 484.0) / 996.0;
+                        filledSpan = 64;
+                        span = 128;
+                    } else if (span == 128) {
+                        advance128 = (Math.min(1024.0, Math.max(-996.0, travelled
+                                * (span / (elapsed - other.time) * Math.cos(angle)))) + 996.0) / 2020.0;
+                        filledSpan = 128;
+                        span = 0;
                     }
                 }
             }
@@ -626,7 +625,7 @@ public class WaveTargeter {
         ///////////////////////////////////////////////////////////////
         // Fill the feature array
         int index = 0;
-        // Order matters here. The first primaryDims (10) entries, up to yawAheadHalf, form the
+        // Order matters here. The first primaryDims (10) entries, up to advance8, form the
         // primary point. The four longer spans only reach the secondary tree.
         this.features[index++] = distanceFactor;
         this.features[index++] = bearingFactor;
@@ -635,13 +634,13 @@ public class WaveTargeter {
         this.features[index++] = reverseWallProximity;
         this.features[index++] = changeFactor;
         this.features[index++] = (direction + 1) / 2.0;
-        this.features[index++] = yawAhead;
-        this.features[index++] = yawAheadDouble;
-        this.features[index++] = yawAheadHalf;
-        this.features[index++] = yawAheadFourth;
-        this.features[index++] = yawAheadEighth;
-        this.features[index++] = yawAheadSixteenth;
-        this.features[index++] = yawAheadThirtySecond;
+        this.features[index++] = advance2;
+        this.features[index++] = advance4;
+        this.features[index++] = advance8;
+        this.features[index++] = advance16;
+        this.features[index++] = advance32;
+        this.features[index++] = advance64;
+        this.features[index++] = advance128;
 
         ////////////////////////////////////////////////////////////////////////////
         // PRIMARY
